@@ -7,7 +7,6 @@ package kr.galderel.field;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.net.Uri;
 import android.view.ViewGroup;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
