@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.print.PrintManager;
+import android.speech.RecognizerIntent;
 import android.util.Base64;
 import android.view.WindowInsets;
 import android.webkit.JavascriptInterface;
@@ -163,7 +164,7 @@ public final class Field extends Activity {
                 // Any earlier pending chooser is cancelled before it is replaced.
                 if (chooser != null) chooser.onReceiveValue(null);
                 chooser = callback;
-                boolean image = java.util.Arrays.toString(params.getAcceptTypes()).contains("image");
+                boolean image = Arrays.toString(params.getAcceptTypes()).contains("image");
                 Intent pick = new Intent(Intent.ACTION_OPEN_DOCUMENT).setType(image ? "image/*" : "*/*").addCategory(Intent.CATEGORY_OPENABLE);
                 if (!launch(pick, 10)) { chooser.onReceiveValue(null); chooser = null; }
                 return true;
@@ -176,7 +177,7 @@ public final class Field extends Activity {
     @Override protected void onActivityResult(int request, int result, Intent data) {
         super.onActivityResult(request, result, data);
         // Both RESULT_OK and a non-null intent are needed before any branch reads data.
-        boolean ok = result == Activity.RESULT_OK && data != null;
+        boolean ok = result == RESULT_OK && data != null;
         if (request == 13) {
             // 고른 사진과 홍보글을 인스타그램으로 보낸다.
             Uri image = ok ? data.getData() : null;
@@ -214,7 +215,7 @@ public final class Field extends Activity {
             saving = null;
         }
         if (request == 12 && ok) {
-            ArrayList<String> words = data.getStringArrayListExtra(android.speech.RecognizerIntent.EXTRA_RESULTS);
+            ArrayList<String> words = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
             if (words != null && !words.isEmpty()) {
                 // Only the first recognition result is used. JSONObject.quote turns both values
                 // into JavaScript string literals, so quotes in the spoken text cannot break the
@@ -318,10 +319,10 @@ public final class Field extends Activity {
             if (!"line".equals(mode) && !"say".equals(mode) && !"askWorky".equals(mode)) return;
             runOnUiThread(() -> {
                 editId = mode;
-                launch(new Intent(android.speech.RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
-                    .putExtra(android.speech.RecognizerIntent.EXTRA_LANGUAGE_MODEL, android.speech.RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
-                    .putExtra(android.speech.RecognizerIntent.EXTRA_LANGUAGE, "ko-KR")
-                    .putExtra(android.speech.RecognizerIntent.EXTRA_PREFER_OFFLINE, true), 12);
+                launch(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
+                    .putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
+                    .putExtra(RecognizerIntent.EXTRA_LANGUAGE, "ko-KR")
+                    .putExtra(RecognizerIntent.EXTRA_PREFER_OFFLINE, true), 12);
             });
         }
 
