@@ -83,10 +83,10 @@ public final class Field extends Activity {
      * or shows a toast when no launch intent exists for the package.
      */
     private void openChannel(String pkg) {
-        Intent launch = getPackageManager().getLaunchIntentForPackage(pkg);
-        if (launch == null) { info("홍보글을 복사했습니다. 해당 앱을 설치해 주세요."); return; }
+        Intent entry = getPackageManager().getLaunchIntentForPackage(pkg);
+        if (entry == null) { info("홍보글을 복사했습니다. 해당 앱을 설치해 주세요."); return; }
         info("작성 화면에 복사된 문구를 붙여 넣으세요.");
-        launch(launch, 0);
+        launch(entry, 0);
     }
 
     @Override public void onCreate(Bundle saved) {
@@ -197,10 +197,10 @@ public final class Field extends Activity {
         }
         if (request == 10 && chooser != null) {
             Uri[] picked = null;
-            Uri picture = ok ? data.getData() : null;
+            Uri file = ok ? data.getData() : null;
             // A cancel, or a URI that is not a content URI, delivers null to the page, which means
             // nothing was picked.
-            if (picture != null && "content".equals(picture.getScheme())) picked = new Uri[]{picture};
+            if (file != null && "content".equals(file.getScheme())) picked = new Uri[]{file};
             chooser.onReceiveValue(picked);
             chooser = null;
         }
@@ -299,14 +299,14 @@ public final class Field extends Activity {
         }
 
         /** base64로 받은 포스터 이미지를 디코드해 사용자가 고른 위치에 저장한다. */
-        @JavascriptInterface public void poster(String png) {
+        @JavascriptInterface public void poster(String jpeg) {
             // The cap of 2,000,000 base64 characters allows at most about 1,500,000 decoded bytes
             // (2,000,000 × 3 / 4).
-            if (png == null || png.length() > 2_000_000) return;
+            if (jpeg == null || jpeg.length() > 2_000_000) return;
             runOnUiThread(() -> {
                 try {
                     // Malformed base64 makes decode throw, and the catch clears the buffer.
-                    saving = Base64.decode(png, Base64.DEFAULT);
+                    saving = Base64.decode(jpeg, Base64.DEFAULT);
                     if (!launch(new Intent(Intent.ACTION_CREATE_DOCUMENT).setType("image/jpeg").addCategory(Intent.CATEGORY_OPENABLE).putExtra(Intent.EXTRA_TITLE, "worky-post.jpg"), 11)) saving = null;
                 } catch (Exception e) { saving = null; info("이미지를 저장하지 못했습니다."); }
             });
