@@ -156,7 +156,6 @@ public class FieldTest {
         assertEquals(photo, send.getParcelableExtra(Intent.EXTRA_STREAM));
         assertEquals("새 메뉴", send.getStringExtra(Intent.EXTRA_TEXT));
         assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-
     }
 
     @Test public void promoteToBlogSharesTheText() {
